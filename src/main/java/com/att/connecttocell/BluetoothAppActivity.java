@@ -642,7 +642,7 @@ public class BluetoothAppActivity extends Activity {
 							// Send the first in the queue
 							if (awaitingSend) {
 								awaitingSend = false;
-								sendMessage(awaitingSendData, awaitingSendDataBoolean);
+								BluetoothAppActivity.this.sendMessage(awaitingSendData, awaitingSendDataBoolean);
 							}
 							break;
 						case 2: // connecting
