@@ -33,7 +33,7 @@ public class BluetoothPreferences extends Activity {
 			"child_checkbox_preference_yahoomail",
 			"child_checkbox_preference_aolmail",
 			"child_checkbox_preference_sms",
-			"child_checkbox_preference_calender",
+			"child_checkbox_preference_calendar",
 			"child_checkbox_preference_battery",
 			"child_checkbox_preference_whatsapp",
 			"child_checkbox_preference_facebook",

@@ -1,0 +1,108 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Common part of the device stand-ins: the far end of the app's RFCOMM connections in
+ * Robolectric. Robolectric hands every connection the same socket until
+ * ShadowBluetoothDevice.reset(), so the peer takes each socket once the app has connected it,
+ * resets at once for the app's next connection, and talks through the socket's pipes until
+ * the app closes it.
+ */
+abstract class RfcommPeer {
+	private final BluetoothDevice anyDevice = ShadowBluetoothDevice.newInstance("00:00:00:00:00:00");
+	private volatile boolean running;
+	private volatile boolean reachable = true;
+	private Thread thread;
+
+	/** Length of the packet that starts at offset, or -1 while its header is incomplete. */
+	protected abstract int packetLength(byte[] data, int offset);
+
+	/** Handles one whole packet from the app; answers go to toApp. */
+	protected abstract void received(byte[] packet, OutputStream toApp) throws IOException;
+
+	public void start() {
+		running = true;
+		thread = new Thread(this::serve, getClass().getSimpleName());
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public void stop() throws InterruptedException {
+		running = false;
+		thread.join();
+	}
+
+	/** An unreachable peer leaves the app's next connection a closed socket. */
+	public void setReachable(boolean reachable) throws IOException {
+		this.reachable = reachable;
+		if (reachable)
+			ShadowBluetoothDevice.reset();
+		else
+			appSocket().close();
+	}
+
+	private BluetoothSocket appSocket() throws IOException {
+		return anyDevice.createRfcommSocketToServiceRecord(UUID.randomUUID());
+	}
+
+	private void serve() {
+		while (running) {
+			try {
+				BluetoothSocket socket = appSocket();
+				if (reachable && socket.isConnected()) {
+					ShadowBluetoothDevice.reset();
+					talk(socket);
+				}
+			} catch (IOException e) {
+			}
+			pause();
+		}
+	}
+
+	private void talk(BluetoothSocket socket) throws IOException {
+		InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+		ByteArrayOutputStream pending = new ByteArrayOutputStream();
+		// Closing the app's input once the link is down lets its reader end
+		try (OutputStream toApp = shadowOf(socket).getInputStreamFeeder()) {
+			while (running && socket.isConnected()) {
+				int available = fromApp.available();
+				if (available == 0) {
+					pause();
+					continue;
+				}
+				byte[] buffer = new byte[available];
+				pending.write(buffer, 0, fromApp.read(buffer));
+				byte[] data = pending.toByteArray();
+				int offset = 0;
+				int length;
+				while ((length = packetLength(data, offset)) > 0 && data.length - offset >= length) {
+					received(Arrays.copyOfRange(data, offset, offset + length), toApp);
+					offset += length;
+				}
+				pending.reset();
+				pending.write(data, offset, data.length - offset);
+			}
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
