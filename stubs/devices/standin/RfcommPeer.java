@@ -45,13 +45,15 @@ abstract class RfcommPeer {
 		thread.join();
 	}
 
-	/** An unreachable peer leaves the app's next connection a closed socket. */
+	/** The app's connections to an unreachable peer fail after a while, as a page times out. */
 	public void setReachable(boolean reachable) throws IOException {
 		this.reachable = reachable;
-		if (reachable)
-			ShadowBluetoothDevice.reset();
-		else
+		if (reachable) {
 			appSocket().close();
+			ShadowBluetoothDevice.reset();
+		} else {
+			shadowOf(appSocket()).blockConnect();
+		}
 	}
 
 	private BluetoothSocket appSocket() throws IOException {
@@ -62,21 +64,32 @@ abstract class RfcommPeer {
 		while (running) {
 			try {
 				BluetoothSocket socket = appSocket();
-				if (reachable && socket.isConnected()) {
+				if (!reachable && socket.isConnected()) {
+					Thread.sleep(200);
+					socket.close();
 					ShadowBluetoothDevice.reset();
-					talk(socket);
+					shadowOf(appSocket()).blockConnect();
+				} else if (reachable && socket.isConnected()) {
+					ShadowBluetoothDevice.reset();
+					// Each link has a thread of its own: once it has ended, the app's reads fail
+					// as they do on a closed link
+					Thread link = new Thread(() -> talk(socket));
+					link.start();
+					link.join();
 				}
 			} catch (IOException e) {
+			} catch (InterruptedException e) {
+				return;
 			}
 			pause();
 		}
 	}
 
-	private void talk(BluetoothSocket socket) throws IOException {
+	private void talk(BluetoothSocket socket) {
 		InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+		OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
 		ByteArrayOutputStream pending = new ByteArrayOutputStream();
-		// Closing the app's input once the link is down lets its reader end
-		try (OutputStream toApp = shadowOf(socket).getInputStreamFeeder()) {
+		try {
 			while (running && socket.isConnected()) {
 				int available = fromApp.available();
 				if (available == 0) {
@@ -90,11 +103,14 @@ abstract class RfcommPeer {
 				int length;
 				while ((length = packetLength(data, offset)) > 0 && data.length - offset >= length) {
 					received(Arrays.copyOfRange(data, offset, offset + length), toApp);
+					// A pipe's reader waits up to a second unless the writer flushes
+					toApp.flush();
 					offset += length;
 				}
 				pending.reset();
 				pending.write(data, offset, data.length - offset);
 			}
+		} catch (IOException e) {
 		}
 	}
 

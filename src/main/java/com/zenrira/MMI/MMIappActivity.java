@@ -22,7 +22,7 @@ import com.zenrira.MMI.ContactShare.module.DeviceManager;
 public class MMIappActivity extends Activity {
 	
 	private final static int REQUEST_ENABLE_BT= 1;
-	private final static int REQUEST_HELP_PAGE= 1;
+	private final static int REQUEST_HELP_PAGE= 2;
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

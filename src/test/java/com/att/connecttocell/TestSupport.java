@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests: paired devices, waiting on the app's threads, clicks by label. */
@@ -46,18 +47,19 @@ public class TestSupport {
 				.putString("address", BASE_ADDRESS).commit();
 	}
 
-	/** Runs the main looper until the condition holds, for at most 20 s of real time. */
+	/** Runs the main looper as time passes until the condition holds, for at most 20 s. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
+		ShadowLooper.idleMainLooper();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
-			ShadowLooper.idleMainLooper();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -1,0 +1,108 @@
+package com.zenrira.MMI.BTManager;
+
+import static com.att.connecttocell.TestSupport.pair;
+import static com.zenrira.MMI.ContactShare.ContactShareSupport.PHONE_ADDRESS;
+import static com.zenrira.MMI.ContactShare.ContactShareSupport.PHONE_NAME;
+import static com.zenrira.MMI.ContactShare.ContactShareSupport.waitForObjects;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.att.connecttocell.TestSupport;
+import com.zenrira.MMI.BTManager.BluetoothOppPacket.OPP_PACKET_ERROR;
+import com.zenrira.MMI.ContactShare.ContactShareSupport;
+import com.zenrira.MMI.ContactShare.module.Contact;
+import com.zenrira.MMI.ContactShare.module.DeviceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ReceivingPhone;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileQueueTest {
+	private final ReceivingPhone phone = new ReceivingPhone();
+	private final List<String> events = new CopyOnWriteArrayList<>();
+	private final ConnectionManager.OnOppObjectSendListener listener = new ConnectionManager.OnOppObjectSendListener() {
+		public void OnOppObjectSendStart(String fileName) {
+		}
+
+		public void OnOppObjectSendProcessing(String fileName, int total, int sent) {
+		}
+
+		public void OnOppObjectSendFinish(String fileName, int length) {
+			events.add(fileName + " sent");
+		}
+
+		public void OnOppObjectSendError(String fileName, OPP_PACKET_ERROR error) {
+			events.add(fileName + " " + error);
+		}
+	};
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		ContactShareSupport.reset();
+		pair(PHONE_NAME, PHONE_ADDRESS);
+		phone.start();
+		activity = Robolectric.setupActivity(Activity.class);
+		DeviceManager.currentActivity = activity;
+		ConnectionManager.getDefaultManager(activity, PHONE_ADDRESS);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		phone.stop();
+	}
+
+	@Test
+	public void queuedFilesArePushedOneAfterAnotherInPacketsOfTheMaximumSize() throws Exception {
+		HashMap<String, String> numbers = new HashMap<>();
+		numbers.put("2", "555-0701");
+		File vCard = new Contact("7", "Carol", numbers).genateFile();
+		byte[] photo = new byte[5000];
+		for (int i = 0; i < photo.length; i++)
+			photo[i] = (byte) i;
+		File big = new File(activity.getFilesDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(big)) {
+			out.write(photo);
+		}
+
+		ConnectionManager.addFileQueryReadyToSend(vCard, listener);
+		ConnectionManager.addFileQueryReadyToSend(big, null);
+		assertTrue(ConnectionManager.sendQueryFiles(true));
+		waitForObjects(phone, 2);
+		List<ReceivingPhone.Received> objects = phone.objects();
+		assertEquals("7.vcf", objects.get(0).name);
+		assertEquals("*/*", objects.get(0).type);
+		assertEquals("BEGIN:VCARD\nVERSION:2.1\nFN:Carol\nTEL;HOME;VOICE:555-0701\nEND:VCARD\n", objects.get(0).text());
+		assertEquals("photo.jpg", objects.get(1).name);
+		assertArrayEquals(photo, objects.get(1).body);
+		assertEquals("[7.vcf sent]", events.toString());
+	}
+
+	@Test
+	public void aRefusedFileIsReportedWithThePhonesCode() {
+		HashMap<String, String> numbers = new HashMap<>();
+		numbers.put("1", "555-0801");
+		ConnectionManager.addFileQueryReadyToSend(new Contact("8", "Dave", numbers).genateFile(), listener);
+		phone.refuseNextObjects(1);
+		ConnectionManager.sendQueryFiles();
+		TestSupport.waitFor(() -> !events.isEmpty() && !ConnectionManager.isConnectedSocket());
+		assertEquals("[8.vcf OPP_PACKET_ERROR_CONNECT_RESPONSE_ERROR]", events.toString());
+		assertEquals(0xC3, ConnectionManager.getOppErrorCode());
+		assertEquals(0, phone.objects().size());
+	}
+}
