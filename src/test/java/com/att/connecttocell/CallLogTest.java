@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.DectBase;
 
@@ -112,6 +113,14 @@ public class CallLogTest {
 		row(screen, 0).findViewById(R.id.listitem).performClick();
 		click(screen, "Send SMS");
 		assertEquals("sms:555", shadowOf(screen).getNextStartedActivity().getDataString());
+		row(screen, 0).findViewById(R.id.listitem).performClick();
+		click(screen, "Edit number before SMS");
+		android.app.AlertDialog edit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		android.widget.EditText number = edit.findViewById(R.id.username_edit);
+		assertEquals("555", number.getText().toString());
+		number.setText("5556");
+		edit.findViewById(R.id.dialog_positivebtn).performClick();
+		assertEquals("sms:5556", shadowOf(screen).getNextStartedActivity().getDataString());
 		row(screen, 0).findViewById(R.id.button_add).performClick();
 		Intent add = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ContactsContract.Intents.Insert.ACTION, add.getAction());

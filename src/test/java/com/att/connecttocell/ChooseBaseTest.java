@@ -11,7 +11,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -81,6 +84,14 @@ public class ChooseBaseTest {
 		int baseRow = rowOf(paired, BASE_NAME);
 		assertTrue(((RadioButton) rows.getView(baseRow, null, paired).findViewById(R.id.radioBox)).isChecked());
 		assertFalse(((RadioButton) rows.getView(1 - baseRow, null, paired).findViewById(R.id.radioBox)).isChecked());
+		click(list, "Discoverable");
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(list).getNextStartedActivity().getAction());
+		click(list, "Scan");
+		ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.intent.getAction());
+		pair(BASE_NAME, BASE_ADDRESS);
+		shadowOf(list).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(1, rows.getCount());
 		list.finish();
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().clear().commit();

@@ -7,8 +7,15 @@ import static com.zenrira.MMI.ContactShare.ContactShareSupport.waitForObjects;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.att.connecttocell.TestSupport;
 import com.zenrira.MMI.BTManager.BluetoothOppPacket.OPP_PACKET_ERROR;
@@ -25,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,6 +100,31 @@ public class FileQueueTest {
 		assertEquals("photo.jpg", objects.get(1).name);
 		assertArrayEquals(photo, objects.get(1).body);
 		assertEquals("[7.vcf sent]", events.toString());
+	}
+
+	@Test
+	public void vCardsCanBeHandedToTheBluetoothShareInstead() {
+		HashMap<String, String> numbers = new HashMap<>();
+		numbers.put("1", "555-0901");
+		File vCard = new Contact("9", "Eve", numbers).genateFile();
+		ConnectionManager.getDefaultManager().sendVCardToDeviceIntent(vCard);
+		ContentValues queued = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(Uri.fromFile(vCard).toString(), queued.getAsString("uri"));
+
+		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/x-vcard");
+		ResolveInfo bluetooth = new ResolveInfo();
+		bluetooth.activityInfo = new ActivityInfo();
+		bluetooth.activityInfo.packageName = "com.android.bluetooth";
+		bluetooth.activityInfo.name = "com.android.bluetooth.opp.BluetoothOppLauncherActivity";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, bluetooth);
+		ConnectionManager.getDefaultManager().sendVCardsToDeviceIntent(new ArrayList<>(Arrays.asList(vCard)));
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.android.bluetooth", target.getPackage());
+		assertEquals(PHONE_ADDRESS, ((BluetoothDevice) target.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
+		assertEquals(Uri.fromFile(vCard), target.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+		assertEquals(PHONE_ADDRESS, shadowOf(activity.getContentResolver()).getInsertStatements().get(1)
+				.getContentValues().getAsString("destination"));
 	}
 
 	@Test
