@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -124,11 +125,12 @@ public class ChooseBaseTest {
 	public void aSilentBaseDoesNotSupportTheFunctionAfterTenSeconds() {
 		base.setSilent(true);
 		pickTheBase();
+		long asked = SystemClock.uptimeMillis();
 		waitFor(() -> base.requests().contains(DectBase.VERSION_REQ));
 		View dialog = main.findViewById(R.id.function_dialog);
-		ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(asked + 9900 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
 		assertEquals(View.GONE, dialog.getVisibility());
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals(View.VISIBLE, dialog.getVisibility());
 		assertEquals("Function not supported", text(dialog, R.id.dialog_title));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

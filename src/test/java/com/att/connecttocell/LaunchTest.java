@@ -3,12 +3,14 @@ package com.att.connecttocell;
 import static com.att.connecttocell.TestSupport.chooseBase;
 import static com.att.connecttocell.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.zenrira.connecttocell.R;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,9 +51,13 @@ public class LaunchTest {
 
 	@Test
 	public void connectButtonNamesTheChosenBaseOrNoDevice() {
+		// A base chosen once but no longer paired is forgotten
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("address", TestSupport.BASE_ADDRESS).commit();
 		BluetoothAppActivity main = Robolectric.setupActivity(BluetoothAppActivity.class);
 		assertEquals("No device", text(main, R.id.button_connect));
+		assertNull(BluetoothAppActivity.getSelectedName(main));
 
 		chooseBase();
 		main = Robolectric.setupActivity(BluetoothAppActivity.class);
