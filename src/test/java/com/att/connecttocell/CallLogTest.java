@@ -9,11 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenrira.connecttocell.R;
@@ -22,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import standin.DectBase;
 
@@ -62,7 +66,7 @@ public class CallLogTest {
 		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		base.stop();
 		assertEquals(
-				java.util.Arrays.asList(DectBase.CALL_LOG_COUNT_REQ, DectBase.CALL_LOG_REQ, DectBase.CALL_LOG_REQ, DectBase.CALL_LOG_REQ),
+				Arrays.asList(DectBase.CALL_LOG_COUNT_REQ, DectBase.CALL_LOG_REQ, DectBase.CALL_LOG_REQ, DectBase.CALL_LOG_REQ),
 				base.requests());
 
 		screen = Robolectric.buildActivity(CallerIDManager.class, shadowOf(main).getNextStartedActivityForResult().intent)
@@ -99,7 +103,7 @@ public class CallLogTest {
 		assertEquals("14/3 00:00", entry.ptime);
 		BluetoothAppActivity.calllogArray.clear();
 		BluetoothAppActivity.calllogArray.add(entry);
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("cached_call_log", "[]").commit();
 		CallerIDManager screen = Robolectric.setupActivity(CallerIDManager.class);
 
@@ -115,14 +119,14 @@ public class CallLogTest {
 		assertEquals("sms:555", shadowOf(screen).getNextStartedActivity().getDataString());
 		row(screen, 0).findViewById(R.id.listitem).performClick();
 		click(screen, "Edit number before SMS");
-		android.app.AlertDialog edit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		android.widget.EditText number = edit.findViewById(R.id.username_edit);
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText number = edit.findViewById(R.id.username_edit);
 		assertEquals("555", number.getText().toString());
 		number.setText("5556");
 		edit.findViewById(R.id.dialog_positivebtn).performClick();
 		assertEquals("sms:5556", shadowOf(screen).getNextStartedActivity().getDataString());
 		row(screen, 0).findViewById(R.id.button_add).performClick();
-		Intent add = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ContactsContract.Intents.Insert.ACTION, add.getAction());
 		assertEquals("555", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 

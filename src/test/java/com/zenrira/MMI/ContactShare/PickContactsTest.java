@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrira.MMI.ContactShare.module.CharacterSelectionBar;
-import com.zenrira.MMI.ContactShare.module.DeviceManager;
 import com.zenrira.MMI.R;
 
 import org.junit.Before;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import com.zenrira.MMI.ContactShare.module.DeviceManager;
 import com.zenrira.MMI.R;
@@ -72,7 +73,7 @@ public class PickPhoneTest {
 		pair(PHONE_NAME, PHONE_ADDRESS);
 		phone.setReachable(false);
 		DeviceConnectionActivity devices = Robolectric.setupActivity(DeviceConnectionActivity.class);
-		android.widget.ListView list = devices.findViewById(R.id.device_list_view);
+		ListView list = devices.findViewById(R.id.device_list_view);
 		shadowOf(list).performItemClick(0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Connection failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
