@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.zenrira.connecttocell.R;
 
@@ -35,8 +34,7 @@ import standin.DectBase;
 public class CallLogTest {
 
 	private static View row(CallerIDManager screen, int position) {
-		ListView list = screen.findViewById(R.id.calllog_list);
-		return list.getAdapter().getView(position, null, list);
+		return TestSupport.row(screen.findViewById(R.id.calllog_list), position);
 	}
 
 	@Test

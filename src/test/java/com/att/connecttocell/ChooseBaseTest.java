@@ -4,6 +4,7 @@ import static com.att.connecttocell.TestSupport.BASE_ADDRESS;
 import static com.att.connecttocell.TestSupport.BASE_NAME;
 import static com.att.connecttocell.TestSupport.click;
 import static com.att.connecttocell.TestSupport.pair;
+import static com.att.connecttocell.TestSupport.row;
 import static com.att.connecttocell.TestSupport.text;
 import static com.att.connecttocell.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +68,7 @@ public class ChooseBaseTest {
 
 	private static int rowOf(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (text(list.getAdapter().getView(i, null, list), R.id.tv1).equals(name))
+			if (text(row(list, i), R.id.tv1).equals(name))
 				return i;
 		throw new AssertionError(name + " is not listed");
 	}
@@ -83,8 +84,8 @@ public class ChooseBaseTest {
 		ListAdapter rows = paired.getAdapter();
 		assertEquals(2, rows.getCount());
 		int baseRow = rowOf(paired, BASE_NAME);
-		assertTrue(((RadioButton) rows.getView(baseRow, null, paired).findViewById(R.id.radioBox)).isChecked());
-		assertFalse(((RadioButton) rows.getView(1 - baseRow, null, paired).findViewById(R.id.radioBox)).isChecked());
+		assertTrue(((RadioButton) row(paired, baseRow).findViewById(R.id.radioBox)).isChecked());
+		assertFalse(((RadioButton) row(paired, 1 - baseRow).findViewById(R.id.radioBox)).isChecked());
 		click(list, "Discoverable");
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(list).getNextStartedActivity().getAction());
 		click(list, "Scan");

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +90,11 @@ public class TestSupport {
 					return found;
 			}
 		return null;
+	}
+
+	/** A list's row as its adapter makes it. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	public static String text(View parent, int id) {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.att.connecttocell.TestSupport;
 import com.zenrira.MMI.BTManager.ConnectionManager;
 import com.zenrira.MMI.ContactShare.module.Contact;
 import com.zenrira.MMI.ContactShare.module.DeviceManager;
@@ -40,7 +41,7 @@ public class ContactShareSupport {
 
 	/** Row texts of a device list: the device's name and its state. */
 	public static String deviceRow(ListView list, int position) {
-		RelativeLayout row = (RelativeLayout) list.getAdapter().getView(position, null, list);
+		RelativeLayout row = (RelativeLayout) TestSupport.row(list, position);
 		return ((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText();
 	}
 

@@ -1,5 +1,6 @@
 package com.zenrira.MMI.ContactShare;
 
+import static com.att.connecttocell.TestSupport.row;
 import static com.att.connecttocell.TestSupport.text;
 import static com.att.connecttocell.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -46,10 +46,6 @@ public class PickContactsTest {
 		contacts.addContact("Alice", Phone.TYPE_MOBILE, "555-0101", Phone.TYPE_HOME, "555-0102");
 		contacts.addContact("Carol");
 		contacts.addContact("Zed", Phone.TYPE_OTHER, "555-0301");
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** The tick box of a number in a contact's row. */

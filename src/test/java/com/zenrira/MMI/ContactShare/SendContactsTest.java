@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.att.connecttocell.TestSupport;
 import com.zenrira.MMI.ContactShare.module.Contact;
 import com.zenrira.MMI.ContactShare.module.DeviceManager;
 import com.zenrira.MMI.R;
@@ -84,7 +85,7 @@ public class SendContactsTest {
 	/** The state icon of a listed number: the drawable behind it, or none. */
 	private int stateOf(int row) {
 		ListView list = main.findViewById(R.id.HOME_CONTACT_LISTVIEW);
-		ViewGroup number = (ViewGroup) ((ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(1);
+		ViewGroup number = (ViewGroup) ((ViewGroup) TestSupport.row(list, row)).getChildAt(1);
 		return number.getChildCount() == 2 ? 0 : shadowOf(number.getChildAt(0).getBackground()).getCreatedFromResId();
 	}
 
@@ -125,7 +126,7 @@ public class SendContactsTest {
 		assertEquals("Contacts(0)", text(main, R.id.HOME_CONTACT_TEXTVIEW));
 		ListView list = main.findViewById(R.id.HOME_CONTACT_LISTVIEW);
 		assertEquals("No contacts selected",
-				((TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0)).getText());
+				((TextView) ((ViewGroup) TestSupport.row(list, 0)).getChildAt(0)).getText());
 	}
 
 	@Test
