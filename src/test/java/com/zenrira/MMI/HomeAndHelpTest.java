@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.zenrira.MMI.ContactShare.HelpPageActivity;
 import com.zenrira.MMI.ContactShare.MainScreenActivity;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -57,6 +59,17 @@ public class HomeAndHelpTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		home.findViewById(R.id.home_button_start).performClick();
 		assertEquals(MainScreenActivity.class.getName(), nextScreen(home));
+	}
+
+	@Test
+	public void withoutBluetoothStartStillOpensTheMainScreen() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MMIappActivity home = Robolectric.setupActivity(MMIappActivity.class);
+		home.findViewById(R.id.home_button_start).performClick();
+		ShadowLooper.idleMainLooper();
+		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		assertEquals("Contacts", ((TextView) main.findViewById(R.id.HOME_CONTACT_TEXTVIEW)).getText());
 	}
 
 	@Test

@@ -111,6 +111,11 @@ public class ConnectionManager  {
 		 currentOppStatelistener = listener;
 	 }
 	 
+	 public void removeOnOppSocketStateChangeListener(OnOppSocketStateChangeListener listener){
+		 if(currentOppStatelistener == listener)
+			 currentOppStatelistener = null;
+	 }
+	 
 	    interface OnReceiveMessageListener{
 	    	void ReceiveMessage(String message);
 	    	void ReceiveByteStream(byte[] byteArray , int length);
@@ -382,8 +387,6 @@ public class ConnectionManager  {
 													}
 													if(connectionThread != null){
 														((ConnectedThread)connectionThread).cancel();
-														if(currentOppStatelistener != null)
-															currentOppStatelistener.socketConnected();
 													}
 													if(isShunDownBtWhenTimeout){
 														BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -782,11 +785,11 @@ public class ConnectionManager  {
     }
     
     public static void popByteArrayAtBeganSendingQuery(){
-    	System.out.println("index 0:" +toSendbyteIdlist.get(0)+"index 1:" + toSendbyteIdlist.get(1));
+    	System.out.println("before remove:" +toSendbyteIdlist);
     	toSendbytelist.remove(0);
     	toSendbyteIdlist.remove(0);
     	toSendoppbyteListeners.remove(0);
-    	System.out.println("after remove index 0:" +toSendbyteIdlist.get(0));
+    	System.out.println("after remove:" +toSendbyteIdlist);
     }
     
     public static void addByteArrayAtBeganQueryReadyToSend(byte[] toSendFileByte,String targetDeviceName , OnOppObjectSendListener oppsendlistener){
@@ -904,6 +907,7 @@ public class ConnectionManager  {
     }
     public static void sendQueryFiles(){
     	ConnectionManager conManager = instance;
+    	isSendingByteList = false;
     	isCancelingSend = false;
     	if(!isConnecting){
     		if(toSendFileList.size() != 0){
@@ -1059,6 +1063,9 @@ public class ConnectionManager  {
                     bytes = mmInStream.read(buffer);
                     ConnectionManager.listener.ReceiveByteStream(buffer,bytes);
                 } catch (IOException e) {
+                    // The remote device dropped the link: close it as the app's own cancel does
+                    if(mmSocket.isConnected())
+                        cancel();
                     break;
                 }
             }
@@ -1195,6 +1202,10 @@ public class ConnectionManager  {
         }
         public void run() {
             BluetoothSocket socket = null;
+            if(mmServerSocket == null){
+            	isConnecting = false;
+            	return;
+            }
             // Keep listening until exception occurs or a socket is returned
             while (true) {
                 try {
@@ -1209,7 +1220,6 @@ public class ConnectionManager  {
                     manageConnectedSocket(socket);
                     try {
 						mmServerSocket.close();
-						isConnecting = false;
 					} catch (IOException e) {
 						System.out.println(e.getLocalizedMessage());
 						e.printStackTrace();
@@ -1294,29 +1304,35 @@ public class ConnectionManager  {
             try {
                 // Connect the device through the socket. This will block
                 // until it succeeds or throws an exception
+                if(mmSocket == null)
+                	throw new IOException("No socket for " + mmDevice.getAddress());
                 mmSocket.connect();
             } catch (IOException connectException) {
             	try {
-            		synchronized (timer) {
-            			if(timer!=null)
-            				timer.cancel();
-					}
-					mmSocket.close();
+            		// After the timer that run() posted above has been set
+            		handler.post(new Runnable(){
+						@Override
+						public void run() {
+							synchronized (getDefaultManager()) {
+								timer.cancel();
+							}
+						}});
+					if(mmSocket != null)
+						mmSocket.close();
 					System.out.println(connectException.getLocalizedMessage());
 	                isConnecting = false;
-	                if(currentOppStatelistener != null){
+	                if(currentOppStatelistener != null)
 	                	currentOppStatelistener.socketdisconnected();
-	                	if(isSendingByte){
-							isSendingByte = false;
-							toSendFileList = new ArrayList<File>(tempFileList);
-							toSendoppsendListeners = new ArrayList<OnOppObjectSendListener>(tempListeners);
-						}else{
-							if(toSendoppsendListeners.size() != 0)
-		                		toSendoppsendListeners.get(0).OnOppObjectSendError(toSendFileList.get(0).getName(), OPP_PACKET_ERROR.OPP_PACKET_ERROR_CONNECT_REFULE);
-		                	if(toSendoppbyteListeners.size() != 0)
-		                		toSendoppbyteListeners.get(0).OnOppObjectSendError(toSendbyteIdlist.get(0), OPP_PACKET_ERROR.OPP_PACKET_ERROR_CONNECT_REFULE);
-						}
-	                }	                
+                	if(isSendingByte){
+						isSendingByte = false;
+						toSendFileList = new ArrayList<File>(tempFileList);
+						toSendoppsendListeners = new ArrayList<OnOppObjectSendListener>(tempListeners);
+					}else{
+						if(toSendoppsendListeners.size() != 0)
+	                		toSendoppsendListeners.get(0).OnOppObjectSendError(toSendFileList.get(0).getName(), OPP_PACKET_ERROR.OPP_PACKET_ERROR_CONNECT_REFULE);
+	                	if(toSendoppbyteListeners.size() != 0)
+	                		toSendoppbyteListeners.get(0).OnOppObjectSendError(toSendbyteIdlist.get(0), OPP_PACKET_ERROR.OPP_PACKET_ERROR_CONNECT_REFULE);
+					}
 				} catch (IOException e1) { }
                 return;
                 

@@ -194,6 +194,7 @@ public class AddressBookEditActivity extends Activity {
                         totalphoneNumCount += contactInformation.size();
                     }
                 }
+                cursor.close();
 
                 // Make sure the array is working properly
                 if (contactListArray.size() == 0) {
@@ -215,9 +216,10 @@ public class AddressBookEditActivity extends Activity {
                     characterSortingListViewIndex[i] = tempMaxIndex;
                 }
 
-                // Other characters: first entry from there on not starting with 'z'
+                // Other characters: first entry from there on not starting with a letter
                 for (int j = tempMaxIndex; j < characterTag.size(); j++) {
-                    if ((characterTag.get(j).charAt(0) != 'z' && characterTag.get(j).charAt(0) != 'Z')) {
+                    char first = Character.toLowerCase(characterTag.get(j).charAt(0));
+                    if (first < 'a' || first > 'z') {
                         characterSortingListViewIndex[26] = j;
                         break;
                     }

@@ -69,7 +69,7 @@ public class DeviceConnectionActivity extends Activity {
 	
 	
 	private int REQUEST_ENABLE_BT = 1;
-	private int REQUEST_GO_TO_BLUETOOTH_SETTING = 1;
+	private int REQUEST_GO_TO_BLUETOOTH_SETTING = 2;
 
 	
 	
@@ -301,7 +301,7 @@ public class DeviceConnectionActivity extends Activity {
 		ConnectionManager.setSendDelayTimes(0);
 		ConnectionManager.getDefaultManager()
 				.setOnOppSocketStateChangeListener(
-						new ConnectionManager.OnOppSocketStateChangeListener() {
+						listener = new ConnectionManager.OnOppSocketStateChangeListener() {
 
 							@Override
 							public void socketConnected() {
@@ -454,6 +454,7 @@ public class DeviceConnectionActivity extends Activity {
 		super.onDestroy();
 		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		unregisterReceiver(mBlueToothHeadSetEventReceiver);
+		ConnectionManager.getDefaultManager().removeOnOppSocketStateChangeListener(listener);
 		if (isConnecting) {
 			try {
 				isConnecting = false;

@@ -256,7 +256,7 @@ public class MainScreenActivity extends Activity {
 	    sendedCount = 0;
 	    
         ConnectionManager.setTimeoutMinSecondToShundownConnection(30000);
-		if(!BluetoothAdapter.getDefaultAdapter().isEnabled()){
+		if(BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()){
 			DeviceManager.currentBtDeviceAddress = null;
 			DeviceManager.currentBtDeviceName = null;
 		}
@@ -710,6 +710,7 @@ public class MainScreenActivity extends Activity {
 											}
 										});
 										}	
+										break;
 									case ACTION_STATE_SENDING_FAIL:
 										if (ConnectionManager.sendQueryByteList()){
 											 actionState = ACTION_STATE.ACTION_STATE_SENDING;
@@ -756,6 +757,9 @@ public class MainScreenActivity extends Activity {
 		
 		ConnectionManager.setSendDelayTimes(0);
 		ConnectionManager.shutDownConnection();
+		ConnectionManager.getDefaultManager().removeOnOppSocketStateChangeListener(connectStateListener);
+		if(DeviceManager.currentActivity == this)
+			DeviceManager.currentActivity = null;
 	}
 	
 	@Override
@@ -1367,7 +1371,7 @@ public class MainScreenActivity extends Activity {
 						
 						for (Map.Entry<Integer, CONTACT_SENDING_STATE> entry: contactStateMapList.get(i).entrySet()){
 							if(entry.getValue() == CONTACT_SENDING_STATE.CONTACT_SENDING_STATE_CANCEL || entry.getValue()== CONTACT_SENDING_STATE.CONTACT_SENDING_STATE_ERROR)
-								contactStateMapList.get(i).put(entry.getKey(), entry.getValue());
+								contactStateMapList.get(i).put(entry.getKey(), CONTACT_SENDING_STATE.CONTACT_SENDING_STATE_NOT_SEND);
 							
 						}
 					}

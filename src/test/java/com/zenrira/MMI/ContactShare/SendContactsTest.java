@@ -39,7 +39,7 @@ import standin.ReceivingPhone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendContactsTest {
-	private static final String ALICE = "BEGIN:VCARD\nVERSION:2.1\nFN:Alice\nTEL;HOME;VOICE:555-0101\nEND:VCARD\n";
+	private static final String ALICE = "BEGIN:VCARD\nVERSION:2.1\nFN:Alice\nTEL;CELL:555-0101\nEND:VCARD\n";
 	private static final String BOB = "BEGIN:VCARD\nVERSION:2.1\nFN:Bob\nTEL;WORK;VOICE:555-0201\nEND:VCARD\n";
 	private final ReceivingPhone phone = new ReceivingPhone();
 	private MainScreenActivity main;

@@ -46,7 +46,7 @@ public class Contact {
 			File vCard = null;
 			try {
 				FileOutputStream mFileOutputStream;
-				mFileOutputStream = DeviceManager.currentActivity.openFileOutput(id+".vcf", Context.MODE_WORLD_WRITEABLE | Context.MODE_WORLD_READABLE);
+				mFileOutputStream = DeviceManager.currentActivity.openFileOutput(id+".vcf", Context.MODE_PRIVATE);
 				mFileOutputStream.write(genateVCardString().getBytes());
 				vCard = DeviceManager.currentActivity.getFileStreamPath(id+".vcf");
 				mFileOutputStream.close();
@@ -84,11 +84,11 @@ public class Contact {
 						break;
 
 					case Phone.TYPE_MOBILE:
-						VCARD_DATA += "TEL;HOME;VOICE:"+entry.getValue()+"\n";;
+						VCARD_DATA += "TEL;CELL:"+entry.getValue()+"\n";;
 						break;
 
 					case Phone.TYPE_FAX_HOME:
-						VCARD_DATA += "TEL;HOME;VOICE:"+entry.getValue()+"\n";;
+						VCARD_DATA += "TEL;HOME;FAX:"+entry.getValue()+"\n";;
 						
 						break;
 
@@ -96,9 +96,13 @@ public class Contact {
 						VCARD_DATA +="TEL;HOME;VOICE:"+entry.getValue()+"\n";
 
 						break;
+
+					default:
+						VCARD_DATA +="TEL;VOICE:"+entry.getValue()+"\n";
+						break;
 					}
 					VCARD_DATA += "END:VCARD\n";
-					mFileOutputStream = DeviceManager.currentActivity.openFileOutput(id+"_"+count+".vcf", Context.MODE_WORLD_WRITEABLE | Context.MODE_WORLD_READABLE);
+					mFileOutputStream = DeviceManager.currentActivity.openFileOutput(id+"_"+count+".vcf", Context.MODE_PRIVATE);
 					mFileOutputStream.write(VCARD_DATA.getBytes());
 					File vCard = DeviceManager.currentActivity.getFileStreamPath(id+"_"+count+".vcf");
 					mFileOutputStream.close();
@@ -140,17 +144,21 @@ public class Contact {
 					break;
 
 				case Phone.TYPE_MOBILE:
-					VCARD_DATA += "TEL;HOME;VOICE:"+entry.getValue()+"\n";;
+					VCARD_DATA += "TEL;CELL:"+entry.getValue()+"\n";;
 					break;
 
 				case Phone.TYPE_FAX_HOME:
-					VCARD_DATA += "TEL;HOME;VOICE:"+entry.getValue()+"\n";;
+					VCARD_DATA += "TEL;HOME;FAX:"+entry.getValue()+"\n";;
 					
 					break;
 
 				case Phone.TYPE_OTHER:
 					VCARD_DATA +="TEL;HOME;VOICE:"+entry.getValue()+"\n";
 
+					break;
+
+				default:
+					VCARD_DATA +="TEL;VOICE:"+entry.getValue()+"\n";
 					break;
 				}
 				VCARD_DATA +="END:VCARD\n";
@@ -189,17 +197,21 @@ public class Contact {
 					break;
 
 				case Phone.TYPE_MOBILE:
-					VCARD_DATA += "TEL;HOME;VOICE:"+entry.getValue()+"\n";;
+					VCARD_DATA += "TEL;CELL:"+entry.getValue()+"\n";;
 					break;
 
 				case Phone.TYPE_FAX_HOME:
-					VCARD_DATA += "TEL;HOME;VOICE:"+entry.getValue()+"\n";;
+					VCARD_DATA += "TEL;HOME;FAX:"+entry.getValue()+"\n";;
 					
 					break;
 
 				case Phone.TYPE_OTHER:
 					VCARD_DATA +="TEL;HOME;VOICE:"+entry.getValue()+"\n";
 
+					break;
+
+				default:
+					VCARD_DATA +="TEL;VOICE:"+entry.getValue()+"\n";
 					break;
 				}
 			}

@@ -3,6 +3,7 @@ package com.zenrira.MMI.ContactShare.module;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.Build;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.junit.Test;
@@ -24,8 +25,8 @@ public class ContactTest {
 	public void eachPhoneTypeGivesItsTelLine() {
 		int[] types = { Phone.TYPE_WORK, Phone.TYPE_HOME, Phone.TYPE_MOBILE, Phone.TYPE_FAX_HOME, Phone.TYPE_OTHER,
 				Phone.TYPE_FAX_WORK };
-		String[] lines = { "TEL;WORK;VOICE:1\n", "TEL;HOME;VOICE:1\n", "TEL;HOME;VOICE:1\n", "TEL;HOME;VOICE:1\n",
-				"TEL;HOME;VOICE:1\n", "" };
+		String[] lines = { "TEL;WORK;VOICE:1\n", "TEL;HOME;VOICE:1\n", "TEL;CELL:1\n", "TEL;HOME;FAX:1\n",
+				"TEL;HOME;VOICE:1\n", "TEL;VOICE:1\n" };
 		for (int i = 0; i < types.length; i++) {
 			Map<String, String> numbers = new LinkedHashMap<>();
 			numbers.put(String.valueOf(types[i]), "1");
@@ -45,6 +46,8 @@ public class ContactTest {
 		assertEquals(2, contact.genateVCardByteList().size());
 
 		DeviceManager.currentActivity = Robolectric.setupActivity(Activity.class);
+		// Files shared with all apps are refused from Android 7 on
+		DeviceManager.currentActivity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		ArrayList<File> files = contact.genateMultiFile();
 		assertEquals("9_0.vcf", files.get(0).getName());
 		assertEquals(HEAD + "TEL;WORK;VOICE:555-0901\nEND:VCARD\n", new String(Files.readAllBytes(files.get(0).toPath())));
