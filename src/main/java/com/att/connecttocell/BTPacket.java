@@ -195,7 +195,7 @@ public class BTPacket {
         packet.len = (short) (1 + 1 + 2 + 2 + 16);
         packet.service = service;
         packet.num_alerts = 0;
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMddkkmmss");
+        SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             packet.time = s.format(new Date()).getBytes("US-ASCII");
         } catch (UnsupportedEncodingException e) {
@@ -218,7 +218,7 @@ public class BTPacket {
         packet.len = (short) (1 + 1 + 2 + 2 + 16);
         packet.service = service;
         packet.num_alerts = 1;
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMddkkmmss");
+        SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             packet.time = s.format(new Date()).getBytes("US-ASCII");
         } catch (UnsupportedEncodingException e) {

@@ -584,9 +584,14 @@ public class BluetoothAppActivity extends Activity {
 		}
 		// Not connected (state 3): keep the message and reconnect first
 		if (mChatService.getState() != 3) {
-			awaitingSend = true;
-			awaitingSendData = message;
-			awaitingSendDataBoolean = alert;
+			// An alert arriving while an earlier message waits for the link goes after it
+			if (awaitingSend && alert) {
+				awaitingSendDataArray.add(message);
+			} else {
+				awaitingSend = true;
+				awaitingSendData = message;
+				awaitingSendDataBoolean = alert;
+			}
 			retry = 0;
 			reconnectDevice();
 			return;
@@ -810,7 +815,7 @@ public class BluetoothAppActivity extends Activity {
 			// Get the BLuetoothDevice object
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addr);
 			if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-				return device.getName().trim();
+				return device.getName() != null ? device.getName().trim() : addr;
 			}
 		}
 		return "";
@@ -823,7 +828,7 @@ public class BluetoothAppActivity extends Activity {
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
 
 			if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-				mConnectedDeviceName = device.getName().trim();
+				mConnectedDeviceName = device.getName() != null ? device.getName().trim() : addr;
 				if (activity.findViewById(R.id.button_connect) != null)
 					((Button) activity.findViewById(R.id.button_connect)).setText(activity.getString(
 							R.string.title_connected_to, mConnectedDeviceName));

@@ -109,6 +109,7 @@ public class BluetoothAppService {
 	private synchronized void connectionLost(ConnectedThread thread) {
 		if (mConnectedThread != thread)
 			return;
+		thread.cancel();
 		mConnectedThread = null;
 		setState(1);
 	}

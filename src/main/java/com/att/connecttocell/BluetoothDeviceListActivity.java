@@ -114,8 +114,10 @@ public class BluetoothDeviceListActivity extends Activity {
 		if (pairedDevices.size() > 0) {
 			findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
 			for (BluetoothDevice device : pairedDevices) {
+				// A device whose name is not known yet is listed by its address
+				String name = device.getName() != null ? device.getName().trim() : device.getAddress();
 				mPairedDevicesArrayAdapter.add(
-						device.getName().trim(), device.getAddress(), ( devicename != null && device.getName().trim().contains(devicename)) ? "Connected":"");
+						name, device.getAddress(), ( devicename != null && name.contains(devicename)) ? "Connected":"");
 			}
 			String noDevices = getResources().getText(R.string.title_paired_devices).toString();
 			((TextView) findViewById(R.id.title_paired_devices)).setText(noDevices);
@@ -132,7 +134,7 @@ public class BluetoothDeviceListActivity extends Activity {
 			BluetoothDevice tempDevice = mBtAdapter
 					.getRemoteDevice(preferenceAddress);
 			if (tempDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-				String nameStr = tempDevice.getName().trim();
+				String nameStr = tempDevice.getName() != null ? tempDevice.getName().trim() : preferenceAddress;
 				if(devicename == null)
 				devicename = nameStr;
 			}

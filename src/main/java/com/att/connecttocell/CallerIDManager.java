@@ -38,8 +38,10 @@ public class CallerIDManager extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		if (findViewById(R.id.alert_dialog).getVisibility() != View.VISIBLE) {
-			findViewById(R.id.alert_dialog_text).getVisibility();
+		// Back closes the in-screen dialog first
+		if (findViewById(R.id.alert_dialog).getVisibility() == View.VISIBLE) {
+			findViewById(R.id.alert_dialog).setVisibility(View.GONE);
+			return;
 		}
 		finish();
 	}

@@ -104,14 +104,18 @@ public class AlertForwardingTest {
 	}
 
 	@Test
-	public void aFailedLinkIsTriedAgainTenSecondsLater() throws Exception {
+	public void aFailedLinkIsTriedAgainTenSecondsLaterWithEveryAlertThatWaited() throws Exception {
 		base.setReachable(false);
 		notification("com.google.android.gm");
+		notification("com.facebook.katana");
 		settle();
 		base.setReachable(true);
 		assertEquals(0, base.alerts().size());
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		waitFor(() -> base.alerts().size() == 1);
 		assertEquals(0x02, base.alerts().get(0).service);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		waitFor(() -> base.alerts().size() == 2);
+		assertEquals(0x0A, base.alerts().get(1).service);
 	}
 }
