@@ -215,7 +215,7 @@ public class BluetoothPreferences extends Activity {
 				((View) v.getParent().getParent().getParent()).setVisibility(View.GONE);
 				Intent intentt = new Intent(
 						Settings.ACTION_ACCESSIBILITY_SETTINGS);
-				intentt.setFlags(0x00080000);
+				intentt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				activity.startActivityForResult(intentt, 9999);
 				Toast.makeText(activity, R.string.accessibility_dialog_ok_toast, Toast.LENGTH_SHORT).show();
 			}

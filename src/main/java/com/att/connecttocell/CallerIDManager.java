@@ -55,14 +55,14 @@ public class CallerIDManager extends Activity {
 		menuFunction5(null);
 		Uri uri = Uri.parse("tel:" + cid);
 		Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-		intent.setFlags(0x00080000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivity(intent);
 	}
 
 	public void menuFunction3(View v) {
 		menuFunction5(null);
 		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + cid));
-		it.setFlags(0x00080000);
+		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivity(it);
 	}
 
@@ -90,7 +90,7 @@ public class CallerIDManager extends Activity {
 			public void onClick(View v) {
 				menuFunction5(null);
 				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + username.getText().toString()));
-				it.setFlags(0x00080000);
+				it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				startActivity(it);
 				editNum.dismiss();
 			}
@@ -317,7 +317,7 @@ public class CallerIDManager extends Activity {
 					public void onClick(View v) {
 						Intent in = new Intent(ContactsContract.Intents.Insert.ACTION);
 						in.setType(ContactsContract.Contacts.CONTENT_TYPE);
-						in.setFlags(0x00080000);
+						in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						if (!DATA.get(position).pName.equals("NO NAME"))
 							in.putExtra(ContactsContract.Intents.Insert.NAME, DATA.get(position).pName);
 						in.putExtra(ContactsContract.Intents.Insert.PHONE, DATA.get(position).pcid);
