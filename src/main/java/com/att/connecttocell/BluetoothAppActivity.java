@@ -457,81 +457,81 @@ public class BluetoothAppActivity extends Activity {
 			byte[] packet = null;
 			if (intent.getAction().equals("GMAIL")
 					&& sharedPref.getBoolean("child_checkbox_preference_gmail", true)) {
-				packet = BTPacket.sendNotifaction((byte) 2);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.GMAIL);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if (intent.getAction().equals("EMAIL")
 					&& sharedPref.getBoolean("child_checkbox_preference_email", true)) {
-				packet = BTPacket.sendNotifaction((byte) 1);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.EMAIL);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if(intent.getAction().equals("HOTMAIL")
 					&& sharedPref.getBoolean("child_checkbox_preference_hotmail", true)){
-				packet = BTPacket.sendNotifaction((byte) 3);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.HOTMAIL);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			}else if(intent.getAction().equals("YAHOO_MAIL")
 					&& sharedPref.getBoolean("child_checkbox_preference_yahoomail", true)){
-				packet = BTPacket.sendNotifaction((byte) 4);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.YAHOO_MAIL);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			}else if(intent.getAction().equals("AOL_MAIL")
 					&& sharedPref.getBoolean("child_checkbox_preference_aolmail", true)){
-				packet = BTPacket.sendNotifaction((byte) 5);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.AOL_MAIL);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			}else if ((intent.getAction().equals("SMS") || intent.getAction().equals(
 					"android.provider.Telephony.SMS_RECEIVED"))
 					&& sharedPref.getBoolean("child_checkbox_preference_sms", true)) {
-				packet = BTPacket.sendNotifaction((byte) 6);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.SMS);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if (intent.getAction().equals("CALENDAR_ZENRIRA")
 					&& sharedPref.getBoolean("child_checkbox_preference_calendar", true)) {
-				packet = BTPacket.sendNotifaction((byte) 7);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.CALENDAR);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if (intent.getAction().equals("WHATSAPP")
 					&& sharedPref.getBoolean("child_checkbox_preference_whatsapp", true)) {
-				packet = BTPacket.sendNotifaction((byte) 9);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.WHATSAPP);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if (intent.getAction().equals("FACEBOOK")
 					&& sharedPref.getBoolean("child_checkbox_preference_facebook", true)) {
-				packet = BTPacket.sendNotifaction((byte) 10);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.FACEBOOK);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if (intent.getAction().equals("LINE")
 					&& sharedPref.getBoolean("child_checkbox_preference_line", true)) {
-				packet = BTPacket.sendNotifaction((byte) 11);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.LINE);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if (intent.getAction().equals("TWITTER")
 					&& sharedPref.getBoolean("child_checkbox_preference_twitter", true)) {
-				packet = BTPacket.sendNotifaction((byte) 12);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.TWITTER);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if (intent.getAction().equals("INSTAGRAM")
 					&& sharedPref.getBoolean("child_checkbox_preference_instagram", true)) {
-				packet = BTPacket.sendNotifaction((byte) 13);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.INSTAGRAM);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
 			} else if ((intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED") || intent
 					.getAction().equals("POWER_CONNECTED"))
 					&& sharedPref.getBoolean("child_checkbox_preference_battery", true)) {
-				packet = BTPacket.sendNotifaction((byte) 8);
+				packet = BTPacket.sendNotifaction(BTPacket.SERVICE_TYPE.BATTERY_LEVEL);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
@@ -539,7 +539,7 @@ public class BluetoothAppActivity extends Activity {
 			}else if ((intent.getAction().equals("android.intent.action.BATTERY_LOW") || intent
 					.getAction().equals("BATTERY_LOW"))
 					&& sharedPref.getBoolean("child_checkbox_preference_battery", true)) {
-				packet = BTPacket.clearNotifaction((byte) 8);
+				packet = BTPacket.clearNotifaction(BTPacket.SERVICE_TYPE.BATTERY_LEVEL);
 				sending_noti = true;
 				sendMessage(packet);
 				autoDisconnect();
@@ -670,7 +670,7 @@ public class BluetoothAppActivity extends Activity {
 
 					BTPacket packet = BTPacket.parse(tempBuf);
 					String readMessage = bytesToHex(tempBuf);
-					if (packet.msg_id == 9) {
+					if (packet.msg_id == BTPacket.MESSAGE_ID.BTAPPS_GET_CALL_LOG_COUNT_CFM) {
 						readMessage = "\nCall log count: " + packet.num_call_log;
 						calllogSize = packet.num_call_log;
 						receiveCalllog = 0;
@@ -678,13 +678,13 @@ public class BluetoothAppActivity extends Activity {
 						Intent notificationIntent = new Intent();
 						notificationIntent.setAction("DOWNLOAD_CALLLOG");
 						sendBroadcast(notificationIntent);
-					} else if (packet.msg_id == 11) {
+					} else if (packet.msg_id == BTPacket.MESSAGE_ID.BTAPPS_GET_CALL_LOG_CFM) {
 						readMessage = "\nDownloaded log: " + receiveCalllog + "/" + calllogSize + "\n" + packet.pName + "\n" + packet.pcid + "\n" + packet.ptime;
 						calllogArray.add(packet);
 						Intent notificationIntent = new Intent();
 						notificationIntent.setAction("DOWNLOAD_CALLLOG");
 						sendBroadcast(notificationIntent);
-					} else if(packet.msg_id == 2){
+					} else if(packet.msg_id == BTPacket.MESSAGE_ID.BTAPPS_VERSION_CFM){
 						mChatService.stop();
 						handler.removeCallbacks(testRunnable);
 						pd.dismiss();
