@@ -115,8 +115,7 @@ public class BluetoothPreferences extends Activity {
 				@Override
 				public void onClick(View v) {
 
-					View vi = (View) v;
-					CheckBox chbx = (CheckBox) vi.findViewById(R.id.checkBox);
+					CheckBox chbx = (CheckBox) v.findViewById(R.id.checkBox);
 					if (chbx.isChecked()) {
 						if (finalI == 0) {
 							findViewById(R.id.settingChild).setVisibility(View.GONE);

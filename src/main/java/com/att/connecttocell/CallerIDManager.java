@@ -126,17 +126,15 @@ public class CallerIDManager extends Activity {
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy kk:mm");
 			try {
 
-				Date date1 = (Date) formatter.parse(latestCachedCallLog);
+				Date date1 = formatter.parse(latestCachedCallLog);
 				if (DateFormat.format("dd/MM/yyyy", date1).equals(
 						DateFormat.format("dd/MM/yyyy", new Date()))) {
 					SimpleDateFormat format = new SimpleDateFormat("h:mm aa", Locale.ENGLISH);
-					String nowis = format.format(date1);
-					latestCachedCallLog = nowis;
+					latestCachedCallLog = format.format(date1);
 				}
 				else {
 					SimpleDateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH);
-					String nowis = format.format(date1);
-					latestCachedCallLog = nowis;
+					latestCachedCallLog = format.format(date1);
 				}
 
 			}
@@ -235,7 +233,7 @@ public class CallerIDManager extends Activity {
 				holder.text3 = (TextView) convertView.findViewById(R.id.text3);
 				holder.text4 = (TextView) convertView.findViewById(R.id.text4);
 				holder.text5 = (TextView) convertView.findViewById(R.id.text5);
-				holder.line = (View) convertView.findViewById(R.id.line);
+				holder.line = convertView.findViewById(R.id.line);
 				holder.add = (Button) convertView.findViewById(R.id.button_add);
 				holder.listitem = (LinearLayout) convertView.findViewById(R.id.listitem);
 				convertView.setTag(holder);

@@ -729,9 +729,8 @@ public class ConnectionManager  {
     }
     
     public static  void sendOppVcardString(String vCardString){
-    	ConnectionManager conManager = instance;
     	packetToSend = vCardString.getBytes();
-    	conManager.openClientConnection();
+    	instance.openClientConnection();
     }
     
     public static void sendOppObjectInByte(String objectFileName , String objectFileType ,
@@ -748,8 +747,7 @@ public class ConnectionManager  {
     		tempListeners = new ArrayList<OnOppObjectSendListener>(toSendoppsendListeners);
     		toSendFileList = new ArrayList<File>();
     		toSendoppsendListeners = new ArrayList<OnOppObjectSendListener>();
-        	ConnectionManager conManager = instance;
-        	conManager.openClientConnection();
+        	instance.openClientConnection();
     		
     	}
     }
@@ -832,7 +830,6 @@ public class ConnectionManager  {
     
     public static boolean sendQueryByteList(){
     	
-    	ConnectionManager conManager = instance;
     	isSendingByteList = true;
     	isMutiSendingMode = true;
     	isCancelingSend = false;
@@ -842,7 +839,7 @@ public class ConnectionManager  {
     		currentFiletype = "*/*";
     		currentOppsendlistener = toSendoppbyteListeners.get(0);
     		packetToSend = toSendbytelist.get(0);
-    		conManager.openClientConnection();
+    		instance.openClientConnection();
     		return true;
     	}else{
     		return false;
@@ -851,7 +848,6 @@ public class ConnectionManager  {
     
     public static boolean sendQueryFiles(boolean isMutiSendingMode){
     	
-    	ConnectionManager conManager = instance;
     	isSendingByteList = false;
     	isCancelingSend = false;
     	ConnectionManager.isMutiSendingMode = isMutiSendingMode;
@@ -875,7 +871,7 @@ public class ConnectionManager  {
         			toSendoppsendListeners.remove(0);
         			return false;
 				}
-    			conManager.openClientConnection();
+    			instance.openClientConnection();
     			return true;
     		}else{
     			return false;
@@ -906,7 +902,6 @@ public class ConnectionManager  {
     	}
     }
     public static void sendQueryFiles(){
-    	ConnectionManager conManager = instance;
     	isSendingByteList = false;
     	isCancelingSend = false;
     	if(!isConnecting){
@@ -929,7 +924,7 @@ public class ConnectionManager  {
 	    			toSendoppsendListeners.remove(0);
 	    			return;
 				}
-    			conManager.openClientConnection();
+    			instance.openClientConnection();
     		}
     	}else if(packetToSend == null && oppActionState == OPP_ACTION.OPP_ACTION_DISCONNECT && toSendFileList.size() != 0){
     		currentFileName = toSendFileList.get(0).getName();
@@ -1016,7 +1011,7 @@ public class ConnectionManager  {
 	protected boolean packageMarkedFiles(Intent share, ArrayList<Uri> uris) {       
 
         if (uris !=  null) {
-        	share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<Uri>) uris);
+        	share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         	share.setType("*/*");
         }
         return true;
