@@ -91,7 +91,7 @@ public class BluetoothAppActivity extends Activity {
 	}
 
 	private void reconnectDevice() {
-		String addr = getSelectedName(this);
+		String addr = getSelectedAddress(this);
 		if (addr != null) {
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addr);
 			mChatService.connect(device, true);
@@ -342,7 +342,7 @@ public class BluetoothAppActivity extends Activity {
 	}
 
 	public static boolean dialogNoDevice(final Activity activity, View dialogNoDevice) {
-		final String name = getSelectedName(activity);
+		final String address = getSelectedAddress(activity);
 		if (!connectDevice(activity)) {
 			String title = activity.getString(R.string.no_device_selected);
 			String message = activity.getString(R.string.no_device_selected_message);
@@ -351,7 +351,7 @@ public class BluetoothAppActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent serverIntent = new Intent(activity, BluetoothDeviceListActivity.class);
-					serverIntent.putExtra("devicename", name);
+					serverIntent.putExtra("devicename", address);
 					activity.startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
 					((View) v.getParent().getParent().getParent()).setVisibility(View.GONE);
 				}
@@ -810,7 +810,7 @@ public class BluetoothAppActivity extends Activity {
 	}
 
 	private String getDeviceName() {
-		String addr = getSelectedName(this);
+		String addr = getSelectedAddress(this);
 		if (addr != null) {
 			// Get the BLuetoothDevice object
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addr);
@@ -822,7 +822,7 @@ public class BluetoothAppActivity extends Activity {
 	}
 
 	private static boolean connectDevice(Activity activity) {
-		String addr = getSelectedName(activity);
+		String addr = getSelectedAddress(activity);
 		if (addr != null) {
 			// Get the BLuetoothDevice object
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
@@ -848,7 +848,7 @@ public class BluetoothAppActivity extends Activity {
 		}
 	}
 
-	public static String getSelectedName(Activity activity) {
+	public static String getSelectedAddress(Activity activity) {
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString("address", null);
 	}
 

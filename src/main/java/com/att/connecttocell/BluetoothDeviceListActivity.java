@@ -129,7 +129,7 @@ public class BluetoothDeviceListActivity extends Activity {
 	}
 
 	public void getDeviceName() {
-		String preferenceAddress = BluetoothAppActivity.getSelectedName(this);
+		String preferenceAddress = BluetoothAppActivity.getSelectedAddress(this);
 		if (preferenceAddress != null && mBtAdapter != null) {
 			BluetoothDevice tempDevice = mBtAdapter
 					.getRemoteDevice(preferenceAddress);

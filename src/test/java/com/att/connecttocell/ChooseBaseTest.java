@@ -98,7 +98,7 @@ public class ChooseBaseTest {
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().clear().commit();
 		pickTheBase();
-		assertEquals(BASE_ADDRESS, BluetoothAppActivity.getSelectedName(main));
+		assertEquals(BASE_ADDRESS, BluetoothAppActivity.getSelectedAddress(main));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(DectBase.VERSION_REQ, (int) base.requests().get(0));

@@ -57,7 +57,7 @@ public class LaunchTest {
 				.putString("address", TestSupport.BASE_ADDRESS).commit();
 		BluetoothAppActivity main = Robolectric.setupActivity(BluetoothAppActivity.class);
 		assertEquals("No device", text(main, R.id.button_connect));
-		assertNull(BluetoothAppActivity.getSelectedName(main));
+		assertNull(BluetoothAppActivity.getSelectedAddress(main));
 
 		chooseBase();
 		main = Robolectric.setupActivity(BluetoothAppActivity.class);
