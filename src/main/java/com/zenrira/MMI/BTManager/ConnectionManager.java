@@ -772,7 +772,7 @@ public class ConnectionManager  {
              public void OnOppObjectSendError(String FileName ,
              		OPP_PACKET_ERROR errorstring) {}
              @Override
-             public void OnOppObjectSendFinish(String FileName , int Language) {}
+             public void OnOppObjectSendFinish(String FileName , int totalLenth) {}
              @Override
              public void OnOppObjectSendProcessing(
              		String FileName, int totalLenth, int sentProcess) {}
@@ -799,7 +799,7 @@ public class ConnectionManager  {
              public void OnOppObjectSendError(String FileName ,
              		OPP_PACKET_ERROR errorstring) {}
              @Override
-             public void OnOppObjectSendFinish(String FileName , int Language) {}
+             public void OnOppObjectSendFinish(String FileName , int totalLenth) {}
              @Override
              public void OnOppObjectSendProcessing(
              		String FileName, int totalLenth, int sentProcess) {}
@@ -818,7 +818,7 @@ public class ConnectionManager  {
              public void OnOppObjectSendError(String FileName ,
              		OPP_PACKET_ERROR errorstring) {}
              @Override
-             public void OnOppObjectSendFinish(String FileName , int Language) {}
+             public void OnOppObjectSendFinish(String FileName , int totalLenth) {}
              @Override
              public void OnOppObjectSendProcessing(
              		String FileName, int totalLenth, int sentProcess) {}
@@ -1353,7 +1353,7 @@ public class ConnectionManager  {
     public interface OnOppObjectSendListener{
         void OnOppObjectSendStart(String FileName);
         void OnOppObjectSendProcessing(String FileName, int totalLenth, int sentProcess);
-        void OnOppObjectSendFinish(String FileName , int Language);
+        void OnOppObjectSendFinish(String FileName , int totalLenth);
         void OnOppObjectSendError(String FileName ,OPP_PACKET_ERROR errorByte );
     }
     

@@ -165,14 +165,14 @@ public class MainScreenActivity extends Activity {
 
 									@Override
 									public void OnOppObjectSendFinish(
-											String fileName, int file_count_to_send) {
+											String fileName, int totalLenth) {
 										
 									}
 
 									@Override
 									public void OnOppObjectSendProcessing(
-											String fileName, int file_count_to_send,
-											int send_size) {
+											String fileName, int totalLenth,
+											int sentProcess) {
 										
 										
 									}
@@ -499,14 +499,14 @@ public class MainScreenActivity extends Activity {
 
 								@Override
 								public void OnOppObjectSendFinish(
-										String fileName, int file_count_to_send) {
+										String fileName, int totalLenth) {
 									
 								}
 
 								@Override
 								public void OnOppObjectSendProcessing(
-										String fileName, int file_count_to_send,
-										int send_size) {
+										String fileName, int totalLenth,
+										int sentProcess) {
 									
 									
 								}
@@ -916,14 +916,14 @@ public class MainScreenActivity extends Activity {
 												@Override
 												public void OnOppObjectSendFinish(
 														String fileName,
-														int file_count_to_send) {
+														int totalLenth) {
 												}
 
 												@Override
 												public void OnOppObjectSendProcessing(
 														String fileName,
-														int file_count_to_send,
-														int send_size) {
+														int totalLenth,
+														int sentProcess) {
 												}
 
 												@Override
@@ -977,14 +977,14 @@ public class MainScreenActivity extends Activity {
 												@Override
 												public void OnOppObjectSendFinish(
 														String fileName,
-														int file_count_to_send) {
+														int totalLenth) {
 												}
 
 												@Override
 												public void OnOppObjectSendProcessing(
 														String fileName,
-														int file_count_to_send,
-														int send_size) {
+														int totalLenth,
+														int sentProcess) {
 												}
 
 												@Override
@@ -1065,7 +1065,7 @@ public class MainScreenActivity extends Activity {
 						}
 
 						@Override
-						public void OnOppObjectSendFinish(final String fileName,int file_count_to_send) {
+						public void OnOppObjectSendFinish(final String fileName,int totalLenth) {
 							
 							System.out.println(fileName+"testing full dummay finish");
 							if (actionState == ACTION_STATE.ACTION_STATE_SENDING_CANCEL)
@@ -1129,8 +1129,8 @@ public class MainScreenActivity extends Activity {
 
 						@Override
 						public void OnOppObjectSendProcessing(
-								String fileName, int file_count_to_send,
-								int send_size) {
+								String fileName, int totalLenth,
+								int sentProcess) {
 						}
 
 						@Override
@@ -1238,7 +1238,7 @@ public class MainScreenActivity extends Activity {
 						@Override
 						public void OnOppObjectSendFinish(
 								String fileName,
-								int file_count_to_send) {
+								int totalLenth) {
 							System.out.println(fileName+"send Finish");
 							ConnectionManager.setSendDelayTimes(1250);
 						}
@@ -1246,8 +1246,8 @@ public class MainScreenActivity extends Activity {
 						@Override
 						public void OnOppObjectSendProcessing(
 								String fileName,
-								int file_count_to_send,
-								int send_size) {
+								int totalLenth,
+								int sentProcess) {
 							String[] name = (fileName.substring(0, fileName.length()-4)).split("_");
 							
 							for(int i=0; i< itemList.size(); i++) {
