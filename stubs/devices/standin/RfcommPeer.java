@@ -46,7 +46,7 @@ abstract class RfcommPeer {
 	}
 
 	/** The app's connections to an unreachable peer fail after a while, as a page times out. */
-	public void setReachable(boolean reachable) throws IOException {
+	public synchronized void setReachable(boolean reachable) throws IOException {
 		this.reachable = reachable;
 		if (reachable) {
 			appSocket().close();
@@ -66,9 +66,15 @@ abstract class RfcommPeer {
 				BluetoothSocket socket = appSocket();
 				if (!reachable && socket.isConnected()) {
 					Thread.sleep(200);
-					socket.close();
-					ShadowBluetoothDevice.reset();
-					shadowOf(appSocket()).blockConnect();
+					// Held while the next socket is made and blocked, so that a peer made
+					// reachable meanwhile frees the socket that the app's next connection gets
+					synchronized (this) {
+						if (!reachable) {
+							socket.close();
+							ShadowBluetoothDevice.reset();
+							shadowOf(appSocket()).blockConnect();
+						}
+					}
 				} else if (reachable && socket.isConnected()) {
 					ShadowBluetoothDevice.reset();
 					// Each link has a thread of its own: once it has ended, the app's reads fail
