@@ -815,7 +815,7 @@ public class BluetoothAppActivity extends Activity {
 			// Get the BLuetoothDevice object
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addr);
 			if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-				return device.getName() != null ? device.getName().trim() : addr;
+				return getShownName(device);
 			}
 		}
 		return "";
@@ -828,7 +828,7 @@ public class BluetoothAppActivity extends Activity {
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
 
 			if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-				mConnectedDeviceName = device.getName() != null ? device.getName().trim() : addr;
+				mConnectedDeviceName = getShownName(device);
 				if (activity.findViewById(R.id.button_connect) != null)
 					((Button) activity.findViewById(R.id.button_connect)).setText(activity.getString(
 							R.string.title_connected_to, mConnectedDeviceName));
@@ -850,6 +850,11 @@ public class BluetoothAppActivity extends Activity {
 
 	public static String getSelectedAddress(Activity activity) {
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString("address", null);
+	}
+
+	// A paired device whose name is not known yet is shown by its address
+	public static String getShownName(BluetoothDevice device) {
+		return device.getName() != null ? device.getName().trim() : device.getAddress();
 	}
 
 	public static boolean isAccessibilityEnabled(Activity activity) {

@@ -114,8 +114,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		if (pairedDevices.size() > 0) {
 			findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
 			for (BluetoothDevice device : pairedDevices) {
-				// A device whose name is not known yet is listed by its address
-				String name = device.getName() != null ? device.getName().trim() : device.getAddress();
+				String name = BluetoothAppActivity.getShownName(device);
 				mPairedDevicesArrayAdapter.add(
 						name, device.getAddress(), ( devicename != null && name.contains(devicename)) ? "Connected":"");
 			}
@@ -134,7 +133,7 @@ public class BluetoothDeviceListActivity extends Activity {
 			BluetoothDevice tempDevice = mBtAdapter
 					.getRemoteDevice(preferenceAddress);
 			if (tempDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-				String nameStr = tempDevice.getName() != null ? tempDevice.getName().trim() : preferenceAddress;
+				String nameStr = BluetoothAppActivity.getShownName(tempDevice);
 				if(devicename == null)
 				devicename = nameStr;
 			}
